@@ -1,0 +1,42 @@
+package se.sysalin.karuta.en100;
+
+/**
+ * Two playlists compare equal when their ids match. Title and default flag are ignored.
+ */
+public class Playlist
+{
+	private String title;
+	private int id;
+	private boolean isDefault;
+	
+	public Playlist(String title, int id, boolean isDefault)
+	{
+		this.title = title;
+		this.id = id;
+		this.isDefault = isDefault;
+	}
+	
+	public String getTitle()
+	{
+		return title;
+	}
+	
+	public int getId()
+	{
+		return id;
+	}
+	
+	public boolean isDefault()
+	{
+		return isDefault;
+	}
+	
+	@Override
+	public boolean equals(Object other)
+	{
+		// The argument is cast to Playlist without a type check.
+		boolean result = false;
+	    if(((Playlist) other).getId() == this.id) result = true;
+	    return result;
+	}
+}
