@@ -40,7 +40,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 	{
 		super(context, DB_NAME, null, DB_VERSION);
 		myContext = context;
-		DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}	
 	
 	@Override

@@ -29,7 +29,7 @@ public class FileTool
 					int lastDot = fileList[i].lastIndexOf(".");
 					if(lastDot != -1)
 					{
-						fileList[i].substring(0, lastDot);
+						list.add(new Song(fileList[i].substring(0, lastDot), i + 1));
 					}
 				}
 			}
