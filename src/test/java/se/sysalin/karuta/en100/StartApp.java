@@ -1,12 +1,7 @@
 package se.sysalin.karuta.en100;
 
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,15 +14,12 @@ public class StartApp
 	@Test
 	public void start()
 	{
-		Sysalin activity = Robolectric.buildActivity(Sysalin.class).setup().get();
-		ListView list = activity.findViewById(R.id.list);
-		ListAdapter adapter = list.getAdapter();
-		System.out.println("List header: " + ((TextView) activity.findViewById(R.id.list_header)).getText());
-		for (int i = 0; i < adapter.getCount(); i++)
+		Screen screen = new Screen();
+		System.out.println("List header: " + screen.text(R.id.list_header));
+		for (String row : screen.rows())
 		{
-			TextView row = adapter.getView(i, null, list).findViewById(R.id.title);
-			System.out.println("  " + row.getText());
+			System.out.println("  " + row);
 		}
-		System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.now_play_txt)).getText());
+		System.out.println("Now playing: " + screen.text(R.id.now_play_txt));
 	}
 }
