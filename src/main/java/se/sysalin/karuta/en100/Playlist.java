@@ -1,7 +1,8 @@
 package se.sysalin.karuta.en100;
 
 /**
- * Two playlists compare equal when their ids match. Title and default flag are ignored.
+ * Two playlists compare equal, and hash alike, when their ids match. Title and default flag are
+ * ignored.
  */
 public class Playlist
 {
@@ -38,5 +39,11 @@ public class Playlist
 		boolean result = false;
 	    if(((Playlist) other).getId() == this.id) result = true;
 	    return result;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return id;
 	}
 }

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.ListIterator;
 import java.util.Random;
 
 import se.sysalin.karuta.en100.tools.DataBaseHelper;
@@ -196,7 +197,7 @@ public class Sysalin extends Activity {
 	 */
 	private void playAudio(int index) {
 
-		if (songsToPlay.isEmpty()) {// no list to play
+		if (songsList.isEmpty()) {// no list to play
 			stopAudio();
 		} else {
 			try {
@@ -215,6 +216,7 @@ public class Sysalin extends Activity {
 				// this asset within it.
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 				player.prepare();
 				player.start();
 				isPaused = false;
@@ -324,6 +326,8 @@ public class Sysalin extends Activity {
 
 	private void stopAudio() {
 		player.stop();
+		// A stopped player cannot resume, so play must start a song again.
+		isPaused = false;
 		playBttn.setVisibility(View.VISIBLE);
 		pauseBttn.setVisibility(View.GONE);
 	}
@@ -498,7 +502,7 @@ public class Sysalin extends Activity {
 						&& (isPaused || player.isPlaying())) {
 					playAudio(currentSongIndex);
 				} else {
-					if (history.size() > 0) {
+					if (history.size() > 0 && !songsList.isEmpty()) {
 						// The current song goes back into the pass because playAudio removed it
 						// when it started; without this it would be skipped going forward.
 						songsToPlay.add(songsList.get(currentSongIndex));
@@ -581,7 +585,7 @@ public class Sysalin extends Activity {
 	}
 
 	private void setPlayTextString() {
-		if (isShowingSongName) {
+		if (isShowingSongName && currentSongIndex < songsList.size()) {
 			String songTitle = songsList.get(currentSongIndex)
 					.getSongNameWithNumber();
 			nowPlayTxt.setText(songTitle);
@@ -798,6 +802,12 @@ public class Sysalin extends Activity {
 						String value = input.getText().toString();
 						if (!value.equals("")) {
 							songsList.clear();
+							// The old list's pass, history and song are dropped with it.
+							songsToPlay.clear();
+							songsToPlayInShuffle.clear();
+							history.clear();
+							currentSongIndex = 0;
+							stopAudio();
 							adapter.notifyDataSetChanged();
 
 							DataBaseHelper dbNew = new DataBaseHelper(
@@ -964,7 +974,9 @@ public class Sysalin extends Activity {
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-
+						// Takes back the ticked songs, which were added as they were ticked.
+						songsList.removeAll(playlist);
+						songsToPlay.removeAll(playlist);
 					}
 				}).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -982,8 +994,8 @@ public class Sysalin extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which,
 								boolean isChecked) {
-							// Ticks change songsList and songsToPlay right away; OK only marks the
-							// list edited and refreshes the view.
+							// Ticks change songsList and songsToPlay right away; OK marks the list
+							// edited and refreshes the view, cancel takes the ticks back.
 							if (isChecked) {
 								songsList.add(playlist.get(which));
 								songsToPlay.add(playlist.get(which));
@@ -1043,18 +1055,31 @@ public class Sysalin extends Activity {
 						deleteAudioFromShuffleListToPlay(songsList
 								.get(del_index));
 						
-						// Integer.valueOf selects remove(Object), which drops the first entry
-						// equal to that index, not the entry at that position.
-						history.remove(Integer.valueOf(del_index));
+						// History drops the deleted position and moves the later ones up, so
+						// each entry still names the song it was played as.
+						for (ListIterator<Integer> it = history.listIterator(); it.hasNext();) {
+							int played = it.next();
+							if (played == del_index) {
+								it.remove();
+							} else if (played > del_index) {
+								it.set(played - 1);
+							}
+						}
 						songsList.remove(del_index);
 						adapter.notifyDataSetChanged();
 						isPlaylistEdited = true;
 						
-						// Playback stops only when the deleted song is the current one.
+						// Playback stops only when the deleted song is the current one; a current
+						// song below it moves up with its row.
 						if (currentSongIndex == del_index) {
 							player.stop();
+							isPaused = false;
 							playBttn.setVisibility(View.VISIBLE);
 							pauseBttn.setVisibility(View.GONE);
+						} else if (currentSongIndex > del_index) {
+							currentSongIndex--;
+							adapter.setCurrent(currentSongIndex);
+							adapter.notifyDataSetChanged();
 						}
 					}
 				});

@@ -1,9 +1,11 @@
 package se.sysalin.karuta.en100;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import se.sysalin.karuta.en100.tools.DataBaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
@@ -65,6 +69,12 @@ public class LaunchTest
 		db.setVersion(7);
 		db.close();
 		assertEquals("All songs", new Screen().text(R.id.list_header));
+	}
+
+	@Test(timeout = 10000)
+	public void openingAMissingDatabaseFailsInsteadOfRetryingForever()
+	{
+		assertThrows(SQLException.class, () -> new DataBaseHelper(context).openDataBase());
 	}
 
 	private void savePlaylistId(int id)

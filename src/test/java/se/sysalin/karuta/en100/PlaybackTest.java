@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -86,6 +87,23 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void playStartsASongAfterAPausedOneWasStopped()
+	{
+		screen.click(R.id.play_bttn);
+		for (int i = 0; i < 5; i++) screen.click(R.id.next_bttn);
+		screen.click(R.id.pause_bttn);
+		screen.click(R.id.next_bttn);
+		screen.click(R.id.play_bttn);
+		assertTrue(playing());
+
+		screen.click(R.id.pause_bttn);
+		screen.list().getChildAt(0).performLongClick();
+		screen.press(DialogInterface.BUTTON_POSITIVE);
+		screen.click(R.id.play_bttn);
+		assertTrue(playing());
+	}
+
+	@Test
 	public void previousGoesBackEarlyInASongAndRestartsItLater()
 	{
 		showSongNames();
@@ -111,6 +129,16 @@ public class PlaybackTest
 		assertEquals("3. Mountain", showSongNames());
 		assertNotNull(screen.list().getAdapter().getView(2, null, screen.list()).getBackground());
 		assertNull(screen.list().getAdapter().getView(0, null, screen.list()).getBackground());
+	}
+
+	@Test
+	public void tappingARowWhileTheLastSongOfAPassPlaysPlaysIt()
+	{
+		screen.click(R.id.play_bttn);
+		for (int i = 0; i < 5; i++) screen.click(R.id.next_bttn);
+		tapRow(1);
+		assertTrue(playing());
+		assertEquals("2. Spring", showSongNames());
 	}
 
 	@Test

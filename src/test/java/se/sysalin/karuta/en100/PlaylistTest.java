@@ -2,6 +2,7 @@ package se.sysalin.karuta.en100;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,11 @@ public class PlaylistTest
 		pick("6. Snow");
 		screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("1. Autumn", "2. Spring", "3. Mountain", "4. River", "6. Snow"), screen.rows());
+
+		screen.click(R.id.add_bttn);
+		pick("5. Moon");
+		screen.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(5, screen.rows().size());
 	}
 
 	@Test
@@ -99,6 +105,21 @@ public class PlaylistTest
 		removeRow(1, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("1. Autumn", "3. Mountain", "4. River", "5. Moon", "6. Snow"), screen.rows());
 		assertFalse(screen.player().isPlaying());
+	}
+
+	@Test
+	public void removingASongAboveTheCurrentOneKeepsTheCurrentAndPlayedSongs()
+	{
+		screen.list().performItemClick(null, 1, 1);
+		screen.list().performItemClick(null, 3, 3);
+		removeRow(0, DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(screen.list().getAdapter().getView(2, null, screen.list()).getBackground());
+		screen.click(R.id.now_play_txt);
+		screen.click(R.id.next_bttn);
+		assertEquals("5. Moon", screen.text(R.id.now_play_txt));
+		screen.click(R.id.prev_bttn);
+		screen.click(R.id.prev_bttn);
+		assertEquals("2. Spring", screen.text(R.id.now_play_txt));
 	}
 
 	@Test
@@ -125,12 +146,19 @@ public class PlaylistTest
 	@Test
 	public void theSaveDialogsButtonMakesANewEmptyList()
 	{
+		screen.list().performItemClick(null, 1, 1);
 		screen.click(R.id.save_list_bttn);
 		screen.dialog().findViewById(R.id.create_new_playlist_bttn).performClick();
 		((EditText) shadowOf(screen.dialog()).getView()).setText("Empty");
 		screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Empty", screen.text(R.id.list_header));
 		assertTrue(screen.rows().isEmpty());
+		assertFalse(screen.player().isPlaying());
+		screen.click(R.id.prev_bttn);
+		screen.click(R.id.now_play_txt);
+		screen.click(R.id.next_bttn);
+		screen.click(R.id.prev_bttn);
+		assertEquals(screen.activity.getString(R.string.bottom_bar_txt), screen.text(R.id.now_play_txt));
 		load("Empty");
 		assertTrue(screen.rows().isEmpty());
 	}

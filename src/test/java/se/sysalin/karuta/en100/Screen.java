@@ -34,6 +34,8 @@ class Screen
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		controller = Robolectric.buildActivity(Sysalin.class).setup();
 		activity = controller.get();
+		// As on a device, a call in the wrong state puts the player in its error state.
+		shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 	}
 
 	void click(int id)

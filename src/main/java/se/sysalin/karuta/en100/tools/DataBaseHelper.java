@@ -29,6 +29,11 @@ public class DataBaseHelper extends SQLiteOpenHelper
 	public static int DB_VERSION = 1;
 	 
 	private SQLiteDatabase myDataBase; 
+	/**
+	 * Failed attempts of the current openDataBase call.
+	 */
+	private int openTries;
+	private final int OPEN_TRIES = 10;
 	
 	private final String TABLE_PL = "Playlist";
 	private final String TABLE_IDS = "Playlist_audio";
@@ -55,6 +60,8 @@ public class DataBaseHelper extends SQLiteOpenHelper
 			copyDataBase();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The old file must not be stamped with the new version.
+			throw new Error("Error copying database");
 		}
 		openDataBase();
 		myDataBase.setVersion(newV);
@@ -276,13 +283,19 @@ public class DataBaseHelper extends SQLiteOpenHelper
     	byte[] buffer = new byte[1024];
     	int length;
     	
-    	// The asset is copied in 1024-byte chunks until read reports no more data.
-    	while ((length = myInput.read(buffer))>0)
-    		myOutput.write(buffer, 0, length);
+    	try
+    	{
+    		// The asset is copied in 1024-byte chunks until read reports no more data.
+    		while ((length = myInput.read(buffer))>0)
+    			myOutput.write(buffer, 0, length);
  
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
+    		myOutput.flush();
+    	}
+    	finally
+    	{
+    		myOutput.close();
+    		myInput.close();
+    	}
     	openDataBase();
     	// The copy is stamped with DB_VERSION so that checkDataBase does not upgrade it again.
     	myDataBase.setVersion(DB_VERSION);
@@ -296,13 +309,19 @@ public class DataBaseHelper extends SQLiteOpenHelper
         {
         	Log.e("TABELA","___ otwieranie tabeli ....");
         	myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+        	openTries = 0;
         }
         catch(Exception e)
         {
         	try {
             	Log.e("TABELA","otwieranie tabeli nie powiodło się");
-				// On any failure it waits 100 ms and tries again, with no limit on attempts. An
-				// interrupt ends the retries.
+				// On a failure it waits 100 ms and tries again, OPEN_TRIES times in all; then the
+				// failure goes to the caller. An interrupt ends the retries.
+				if (++openTries >= OPEN_TRIES)
+				{
+					openTries = 0;
+					throw new SQLException("Unable to open database: " + myPath);
+				}
 				Thread.sleep(100);
 				openDataBase();
 			} catch (InterruptedException ei) {   }
