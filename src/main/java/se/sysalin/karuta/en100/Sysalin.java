@@ -1072,10 +1072,7 @@ public class Sysalin extends Activity {
 						// Playback stops only when the deleted song is the current one; a current
 						// song below it moves up with its row.
 						if (currentSongIndex == del_index) {
-							player.stop();
-							isPaused = false;
-							playBttn.setVisibility(View.VISIBLE);
-							pauseBttn.setVisibility(View.GONE);
+							stopAudio();
 						} else if (currentSongIndex > del_index) {
 							currentSongIndex--;
 							adapter.setCurrent(currentSongIndex);
