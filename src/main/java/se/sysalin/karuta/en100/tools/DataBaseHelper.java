@@ -49,7 +49,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 	}	
 	
 	@Override
-	public void onCreate(SQLiteDatabase arg0) 
+	public void onCreate(SQLiteDatabase db) 
 	{
 	}
 
