@@ -209,8 +209,8 @@ public class Sysalin extends Activity {
 				// setDataSource once it has played.
 				player.reset();
 
-				AssetFileDescriptor afd;
-				afd = getAssets().openFd(songsList.get(index).getPath());
+				AssetFileDescriptor afd = getAssets().openFd(
+						songsList.get(index).getPath());
 
 				// The descriptor belongs to the package file, so the offset and length pick out
 				// this asset within it.
@@ -321,7 +321,7 @@ public class Sysalin extends Activity {
 	private boolean isNextSongInList() {
 		// True when currentSongIndex + 1 is a valid position. With size 3, index 1 gives true and
 		// index 2 gives false.
-		return (songsList.size() > (currentSongIndex + 1)) ? true : false;
+		return songsList.size() > (currentSongIndex + 1);
 	}
 
 	private void stopAudio() {
@@ -429,7 +429,7 @@ public class Sysalin extends Activity {
 		playlistDownBttn = (ImageButton) findViewById(R.id.playlist_down_bttn);
 		shuffleBttn = (ImageButton) findViewById(R.id.shuffle_bttn);
 		playListUpBttn = (ImageButton) findViewById(R.id.playlist_up_bttn);
-		line = (View) findViewById(R.id.line);
+		line = findViewById(R.id.line);
 		deleteListBttn = (ImageButton) findViewById(R.id.delete_list_bttn);
 
 		listHeader = (TextView) findViewById(R.id.list_header);
