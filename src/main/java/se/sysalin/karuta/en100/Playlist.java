@@ -36,9 +36,7 @@ public class Playlist
 	public boolean equals(Object other)
 	{
 		// The argument is cast to Playlist without a type check.
-		boolean result = false;
-	    if(((Playlist) other).getId() == this.id) result = true;
-	    return result;
+		return ((Playlist) other).getId() == this.id;
 	}
 	
 	@Override

@@ -1036,8 +1036,7 @@ public class Sysalin extends Activity {
 		return list;
 	}
 
-	private void showDeleteItemDialog(final int index) {
-		final int del_index = index;
+	private void showDeleteItemDialog(final int del_index) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(R.string.delete_audio);
 		alertDialogBuilder.setMessage(R.string.delete_sure).setCancelable(true)
@@ -1129,8 +1128,7 @@ public class Sysalin extends Activity {
 		db.close();
 	}
 
-	private void showDeletePlaylistDialog(final int index) {
-		final int del_index = index;
+	private void showDeletePlaylistDialog(final int del_index) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(R.string.delete_playlist);
 		alertDialogBuilder.setMessage(R.string.delete_sure).setCancelable(true)

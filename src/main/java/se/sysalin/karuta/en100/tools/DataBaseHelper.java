@@ -256,7 +256,6 @@ public class DataBaseHelper extends SQLiteOpenHelper
 	private boolean checkDataBase()
 	{
     	SQLiteDatabase checkDB = null;
-    	boolean result = true;
     	try{
     		checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
     		// A version mismatch replaces the file with the bundled copy.
@@ -270,9 +269,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
     	
     	if(checkDB != null) checkDB.close();
     	// false means only that the file could not be opened.
-    	if(checkDB == null) result = false;
-    	
-    	return result; 
+    	return checkDB != null;
 	}
  
     private void copyDataBase() throws IOException
