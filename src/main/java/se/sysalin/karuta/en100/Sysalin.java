@@ -1171,11 +1171,11 @@ public class Sysalin extends Activity {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			// Volume keys always adjust the music stream, even when nothing is playing.
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_LOWER, 1);
+					AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-					AudioManager.ADJUST_RAISE, 1);
+					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 			return true;
 		case KeyEvent.KEYCODE_BACK:
 			finish();
