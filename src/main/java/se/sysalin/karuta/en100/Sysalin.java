@@ -1065,7 +1065,6 @@ public class Sysalin extends Activity {
 							}
 						}
 						songsList.remove(del_index);
-						adapter.notifyDataSetChanged();
 						isPlaylistEdited = true;
 						
 						// Playback stops only when the deleted song is the current one; a current
@@ -1075,8 +1074,8 @@ public class Sysalin extends Activity {
 						} else if (currentSongIndex > del_index) {
 							currentSongIndex--;
 							adapter.setCurrent(currentSongIndex);
-							adapter.notifyDataSetChanged();
 						}
+						adapter.notifyDataSetChanged();
 					}
 				});
 		AlertDialog dialog = alertDialogBuilder.create();
